@@ -15,7 +15,7 @@ abstract class ConfigService : BuildService<ConfigService.Params> {
     }
 
     // If the `enabled` setting is set in the `HeapVariantDslExtension` (1 or more elements in the
-    // list) use the first value. Otherwise use the value from the `HeapConfigExtension`. If it
+    // list) use the last value. Otherwise use the value from the `HeapConfigExtension`. If it
     // hasn't been set anywhere, Heap is enabled.
     private val heapEnabledLazy = lazy {
         val projectExtension: HeapConfigExtension = parameters.projectExtension.get()
@@ -30,7 +30,7 @@ abstract class ConfigService : BuildService<ConfigService.Params> {
             true
         } else if (enabledSettingsForVariants.isNotEmpty()) {
             // If the enabled setting is set for the Android variant, we use that.
-            enabledSettingsForVariants[0]
+            enabledSettingsForVariants.last()
         } else {
             // No setting for the variant, so the value set for the project is used.
             enabledSettingForProject.let {

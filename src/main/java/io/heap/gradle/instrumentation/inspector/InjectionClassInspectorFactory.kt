@@ -16,7 +16,7 @@ abstract class InjectionClassInspectorFactory : AsmClassVisitorFactory<Inspector
         val heapEnabled = parameters.get().heapEnabled.get()
         // When Heap is disabled for the variant, no class is inspected.
         if (!heapEnabled) return false
-        val instrumentationSpecsContainer = parameters.get().instrumentationSpecsService.get().getContainerView()
+        val instrumentationSpecsContainer = parameters.get().instrumentationSpecsService.get().containerView
         // If the specs container cannot be loaded, classes are treated as not instrumentable
         // rather than failing.
         return instrumentationSpecsContainer
@@ -34,7 +34,7 @@ abstract class InjectionClassInspectorFactory : AsmClassVisitorFactory<Inspector
         val projectPath = parameters.get().projectPath.get()
         // The container was loaded when isInstrumentable accepted this class, so a null here is
         // treated as an error.
-        val candidateInstrumentationSpecs = instrumentationSpecsService.getContainerView()
+        val candidateInstrumentationSpecs = instrumentationSpecsService.containerView
             ?.let { getInjectionsForClassData(classContext.currentClassData, it) }
             ?: throw IllegalStateException(
                 "Heap: Failed to load instrumentation specs for $projectPath:$variantName."
@@ -54,13 +54,13 @@ abstract class InjectionClassInspectorFactory : AsmClassVisitorFactory<Inspector
     ): List<InstrumentationSpecProtos.InstrumentationSpec> {
 
         val grouped =
-            instrumentationSpecsContainer.getInjectionSpecsGroupedByTargetNameMap()
+            instrumentationSpecsContainer.injectionSpecsGroupedByTargetNameMap
 
         val currentType = Type.fromClassDataName(classData.className)
 
         // A blocklisted class still gets a spec when its descriptor matches one of that spec's
         // allowlisted prefixes.
-        val blocklisted = instrumentationSpecsContainer.getClassPrefixBlocklist()
+        val blocklisted = instrumentationSpecsContainer.classPrefixBlocklist
             .any { currentType?.descriptor?.startsWith(it) ?: false }
 
         // Specs keyed by an interface apply only when their kind is IMPLEMENTATIONS.

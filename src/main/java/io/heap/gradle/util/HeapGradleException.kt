@@ -1,0 +1,5 @@
+package io.heap.gradle.util
+
+import org.gradle.api.GradleException
+
+class HeapGradleException(message: String) : GradleException(message)
