@@ -29,13 +29,19 @@ import kotlin.system.exitProcess
 data class VariantRun(val name: String, val enabled: Boolean, val changedClasses: List<String>, val output: String)
 
 fun main(args: Array<String>) {
-    runExample(args.toList()).forEach { run ->
-        println("== ${run.name}: heap ${if (run.enabled) "enabled" else "disabled"}")
-        println("classes changed: ${run.changedClasses.joinToString().ifEmpty { "none" }}")
-        print(run.output)
+    val status = try {
+        runExample(args.toList()).forEach { run ->
+            println("== ${run.name}: heap ${if (run.enabled) "enabled" else "disabled"}")
+            println("classes changed: ${run.changedClasses.joinToString().ifEmpty { "none" }}")
+            print(run.output)
+        }
+        0
+    } catch (e: Exception) {
+        e.printStackTrace()
+        1
     }
     // Gradle's in-process services keep threads that would hold the JVM open.
-    exitProcess(0)
+    exitProcess(status)
 }
 
 fun runExample(args: List<String>): List<VariantRun> {
