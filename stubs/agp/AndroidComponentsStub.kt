@@ -36,6 +36,7 @@ import java.lang.reflect.Proxy
 class AndroidComponentsStub(private val project: Project, private val flavors: List<String>) {
     private lateinit var configurator: (VariantExtensionConfig<Variant>) -> VariantExtension
     private val onVariantsCallbacks = mutableListOf<(Variant) -> Unit>()
+    private val buildTypes = listOf("debug", "release")
     private val selector: VariantSelector by lazy { stub(VariantSelector::class.java) { _, _ -> selector } }
 
     /** Each build type's and flavor's instance of the type the registered DslExtension adds. */
@@ -59,14 +60,14 @@ class AndroidComponentsStub(private val project: Project, private val flavors: L
     @Suppress("UNCHECKED_CAST")
     private fun register(dslExtension: DslExtension, configurator: Any?) {
         this.configurator = configurator as (VariantExtensionConfig<Variant>) -> VariantExtension
-        listOf("debug", "release").forEach {
+        buildTypes.forEach {
             dslExtensions[it] = project.objects.newInstance(dslExtension.buildTypeExtensionType!!)
         }
         flavors.forEach { dslExtensions[it] = project.objects.newInstance(dslExtension.productFlavorExtensionType!!) }
     }
 
     /** Makes the variants, flavors then build type, and hands each to the onVariants callbacks. */
-    fun variants(): List<StubVariant> = listOf("debug", "release").map { buildType ->
+    fun variants(): List<StubVariant> = buildTypes.map { buildType ->
         val name = (flavors + buildType).reduce { a, b -> a + b.replaceFirstChar(Char::uppercase) }
         val registry = AsmClassVisitorsFactoryRegistry(ThrowingIssueReporter)
         lateinit var variant: Variant
