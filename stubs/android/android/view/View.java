@@ -1,5 +1,4 @@
-// Stand-in for the Android framework's android.view.View, which only a device has: just the
-// click listener that the example app uses.
+// Stand-in for the Android framework's View.
 package android.view;
 
 public class View {
@@ -7,17 +6,13 @@ public class View {
         void onClick(View v);
     }
 
-    private OnClickListener onClickListener;
+    private OnClickListener listener;
 
     public void setOnClickListener(OnClickListener listener) {
-        onClickListener = listener;
+        this.listener = listener;
     }
 
-    public boolean performClick() {
-        if (onClickListener == null) {
-            return false;
-        }
-        onClickListener.onClick(this);
-        return true;
+    public void performClick() {
+        listener.onClick(this);
     }
 }

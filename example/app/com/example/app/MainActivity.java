@@ -2,7 +2,6 @@ package com.example.app;
 
 import android.view.View;
 
-// A sample app screen: two buttons with click listeners, one set from a lambda.
 public class MainActivity {
     private final View button = new View();
     private final View otherButton = new View();

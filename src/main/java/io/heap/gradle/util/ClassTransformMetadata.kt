@@ -6,14 +6,9 @@ import io.heap.gradle.build.InstrumentationSpecProtos.MethodRef
 import io.heap.gradle.build.TransformDataProtos.InvocationInstruction
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * What the inspectors recorded for one class, keyed by the caller method, for the instrumentor.
- */
+/** What the inspectors recorded for a class, by caller. */
 class ClassTransformMetadata {
-    /** The injection specs to apply at the start of each method. */
     val injectionSpecs: MutableMap<MethodRef, List<InstrumentationSpec>> = ConcurrentHashMap()
-
-    /** The calls to replace in each method, with the spec that replaces each. */
-    val invocationReplacements: MutableMap<MethodRef, MutableMap<InvocationInstruction, InvocationReplacementSpec>> =
-        ConcurrentHashMap()
+    val invocationReplacements =
+        ConcurrentHashMap<MethodRef, MutableMap<InvocationInstruction, InvocationReplacementSpec>>()
 }

@@ -2,7 +2,6 @@ package io.heap.gradle.util
 
 import org.gradle.api.logging.Logging
 
-/** The plugin's log, through Gradle's logging. */
 object HeapLogger {
     private val logger = Logging.getLogger("Heap")
 

@@ -2,10 +2,11 @@ package io.heap.gradle.util
 
 import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpec.TargetSpec
 import io.heap.gradle.build.InstrumentationSpecProtos.MethodRef
+import org.objectweb.asm.Type as AsmType
 
 /**
- * A method. [parameterTypes] start with the receiver for a non-static method read from bytecode
- * ([fromParts]); a spec's method ([from]) has its declared parameters only.
+ * A method. Read from bytecode ([fromParts]), a non-static one has its receiver as parameter 0;
+ * a spec's method ([from]) has its declared parameters only.
  */
 class Method private constructor(
     val owner: Type,
@@ -14,46 +15,33 @@ class Method private constructor(
     val isStatic: Boolean,
     hasReceiver: Boolean
 ) {
-    private val declaredParameterTypes =
-        org.objectweb.asm.Type.getArgumentTypes(descriptor).map { Type(it.descriptor) }
+    private val declaredParameterTypes = AsmType.getArgumentTypes(descriptor).map { Type(it.descriptor) }
 
-    val parameterTypes: List<Type> =
-        if (hasReceiver) listOf(owner) + declaredParameterTypes else declaredParameterTypes
+    val parameterTypes = if (hasReceiver) listOf(owner) + declaredParameterTypes else declaredParameterTypes
 
-    /** The first locals slot of parameter [index]: long and double take two slots. */
-    fun getLocalsSlotForParameter(index: Int): Int = parameterTypes.take(index).sumOf { it.size }
+    fun getLocalsSlotForParameter(index: Int) = parameterTypes.take(index).sumOf { it.size }
 
-    fun getTypeForParameter(index: Int): Type? = parameterTypes.getOrNull(index)
+    fun getTypeForParameter(index: Int) = parameterTypes.getOrNull(index)
 
-    fun toMethodRef(): MethodRef = MethodRef.newBuilder()
-        .setClassName(owner.descriptor)
-        .setName(name)
-        .setReturnType(org.objectweb.asm.Type.getReturnType(descriptor).descriptor)
-        .addAllParameterTypes(declaredParameterTypes.map { it.descriptor })
-        .build()
-
-    override fun toString() = "${owner.internalName}.$name$descriptor"
+    fun toMethodRef(): MethodRef = MethodRef.newBuilder().setClassName(owner.descriptor).setName(name)
+        .setReturnType(AsmType.getReturnType(descriptor).descriptor)
+        .addAllParameterTypes(declaredParameterTypes.map { it.descriptor }).build()
 
     companion object {
         fun fromParts(owner: Type, name: String, descriptor: String?, isStatic: Boolean = false) =
             Method(owner, name, checkNotNull(descriptor), isStatic, !isStatic)
 
         fun from(methodRef: MethodRef) = Method(
-            Type.fromDescriptor(methodRef.className),
-            methodRef.name,
-            methodRef.parameterTypesList.joinToString("", "(", ")") + methodRef.returnType,
-            isStatic = false,
-            hasReceiver = false
+            Type.fromDescriptor(methodRef.className), methodRef.name,
+            methodRef.parameterTypesList.joinToString("", "(", ")") + methodRef.returnType, false, false
         )
 
-        fun from(targetSpec: TargetSpec): Method = from(
-            targetSpec.methodRef
-                ?: throw HeapGradleException("Target spec ${targetSpec.kindCase} names no method.")
-        )
+        fun from(targetSpec: TargetSpec) =
+            from(targetSpec.methodRef ?: throw HeapGradleException("${targetSpec.kindCase} names no method."))
     }
 }
 
-/** The method of a target spec; null for the kinds that name none (all methods). */
+/** Null for the kinds that name no method. */
 val TargetSpec.methodRef: MethodRef?
     get() = when (kindCase) {
         TargetSpec.KindCase.METHOD -> method

@@ -15,10 +15,7 @@ import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Records, for each method of the class, which of its calls get which invocation replacement
- * spec; bytecode passes through unchanged.
- */
+/** Records which calls of each method get which replacement spec. */
 class ReplacementClassInspector(
     apiVersion: Int,
     nextClassVisitor: ClassVisitor,
@@ -27,72 +24,49 @@ class ReplacementClassInspector(
     private val classContext: ClassContext
 ) : ClassVisitor(apiVersion, nextClassVisitor) {
     private val callerClass = classContext.currentClassData
-    private val callerType = Type.fromClassDataName(callerClass.className)
+    private val callerType = Type.fromClassDataName(callerClass.className)!!
 
     override fun visitMethod(
-        access: Int,
-        name: String?,
-        descriptor: String?,
-        signature: String?,
-        exceptions: Array<out String>?
-    ): MethodVisitor? {
-        val mv = super.visitMethod(access, name, descriptor, signature, exceptions)
-        if (name == null || callerType == null) return mv
-        val caller = Method.fromParts(callerType, name, descriptor, (access and Opcodes.ACC_STATIC) != 0)
-        return CallInspector(mv, caller)
-    }
+        access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<out String>?
+    ): MethodVisitor = CallInspector(
+        super.visitMethod(access, name, descriptor, signature, exceptions),
+        Method.fromParts(callerType, name, descriptor, (access and Opcodes.ACC_STATIC) != 0)
+    )
 
     private inner class CallInspector(mv: MethodVisitor?, private val caller: Method) : MethodVisitor(api, mv) {
-        // Annotations are visited before the code, so they are all known at the first call.
+        // Visited before the code.
         private val annotations = mutableListOf<String>()
 
-        override fun visitAnnotation(descriptor: String?, visible: Boolean): AnnotationVisitor? {
-            descriptor?.let { annotations += it }
+        override fun visitAnnotation(descriptor: String, visible: Boolean): AnnotationVisitor? {
+            annotations += descriptor
             return super.visitAnnotation(descriptor, visible)
         }
 
-        override fun visitMethodInsn(
-            opcode: Int,
-            owner: String?,
-            name: String?,
-            descriptor: String?,
-            isInterface: Boolean
-        ) {
+        override fun visitMethodInsn(opcode: Int, owner: String, name: String, descriptor: String, isInterface: Boolean) {
             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
-            // Constructor, super and private calls are never replaced.
-            if (opcode == Opcodes.INVOKESPECIAL || owner == null || name == null || descriptor == null) return
+            if (opcode == Opcodes.INVOKESPECIAL) return
             val spec = instrumentationSpecs.replacementSpecsGroupedByNameAndDescriptor[name + descriptor]
                 ?.filter { isCalledOnTarget(owner, it) && isAccepted(it.specApplicationRule) }
                 ?.minByOrNull { it.precedenceOrder }
                 ?: return
-            val instruction = InvocationInstruction.newBuilder()
-                .setOpcode(opcode)
-                .setMethodOwner(owner)
-                .setMethodName(name)
-                .setMethodDescriptor(descriptor)
-                .build()
-            classData.invocationReplacements
-                .getOrPut(caller.toMethodRef()) { ConcurrentHashMap() }[instruction] = spec
+            val instruction = InvocationInstruction.newBuilder().setOpcode(opcode).setMethodOwner(owner)
+                .setMethodName(name).setMethodDescriptor(descriptor).build()
+            classData.invocationReplacements.getOrPut(caller.toMethodRef()) { ConcurrentHashMap() }[instruction] = spec
         }
 
-        /** The call's owner is the target class, or has it among its super classes or interfaces. */
+        /** The owner is the target or has it among its super classes or interfaces. */
         private fun isCalledOnTarget(owner: String, spec: InvocationReplacementSpec): Boolean {
-            val targetClass = Type.fromDescriptor(spec.target.className).internalName.replace('/', '.')
+            val target = Type.fromDescriptor(spec.target.className).internalName.replace('/', '.')
             val ownerClass = owner.replace('/', '.')
-            if (ownerClass == targetClass) return true
-            val ownerData = classContext.loadClassData(ownerClass) ?: return false
-            return targetClass in ownerData.superClasses || targetClass in ownerData.interfaces
+            return ownerClass == target ||
+                classContext.loadClassData(ownerClass)?.let { target in it.superClasses || target in it.interfaces } == true
         }
 
-        /** No filters: the spec applies. ALL: every filter holds. ANY: one holds. */
-        private fun isAccepted(rule: SpecApplicationRule): Boolean = rule.filtersList.isEmpty() ||
-            if (rule.anyOrAll == SpecApplicationRule.AnyOrAll.ANY) {
-                rule.filtersList.any { isAccepted(it) }
-            } else {
-                rule.filtersList.all { isAccepted(it) }
-            }
+        private fun isAccepted(rule: SpecApplicationRule) = with(rule.filtersList) {
+            isEmpty() || if (rule.anyOrAll == SpecApplicationRule.AnyOrAll.ANY) any(::isAccepted) else all(::isAccepted)
+        }
 
-        private fun isAccepted(filter: SpecApplicationRule.Filter): Boolean = when (filter.criterionCase) {
+        private fun isAccepted(filter: SpecApplicationRule.Filter) = when (filter.criterionCase) {
             CriterionCase.CALLER_CLASS_REGEX -> Regex(filter.callerClassRegex).matches(callerClass.className)
             CriterionCase.CALLER_CLASS_SUPERCLASS_NAME -> filter.callerClassSuperclassName in callerClass.superClasses
             CriterionCase.CALLER_CLASS_INTERFACE_NAME -> filter.callerClassInterfaceName in callerClass.interfaces

@@ -4,11 +4,7 @@ import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.MapProperty
 import org.gradle.api.provider.Property
 
-/*
- * Gradle managed types that hold the instrumentation specs (see Converters.kt), so the container
- * can be kept in a build service's parameters. Each mirrors its proto message; a proto oneof is a
- * `kind` (or `criterion`) property holding one of the types that extend its base type.
- */
+// Gradle managed types of the spec protos (Converters.kt); a oneof holds a subtype.
 
 interface InstrumentationSpecsContainerCache {
     val injectionSpecsGroupedMap: MapProperty<String, InstructionInjectionSpecList>
@@ -17,13 +13,9 @@ interface InstrumentationSpecsContainerCache {
     val callerClassPrefixInvocationBlocklist: ListProperty<String>
 }
 
-interface InstructionInjectionSpecList {
-    val injectionSpecList: ListProperty<InstructionInjectionSpec>
-}
+interface InstructionInjectionSpecList { val injectionSpecList: ListProperty<InstructionInjectionSpec> }
 
-interface InvocationReplacementSpecList {
-    val invocationReplacementSpecList: ListProperty<InvocationReplacementSpec>
-}
+interface InvocationReplacementSpecList { val invocationReplacementSpecList: ListProperty<InvocationReplacementSpec> }
 
 interface InstructionInjectionSpec {
     val specName: Property<String>
@@ -54,53 +46,22 @@ interface MethodRef {
     val methodAnnotations: ListProperty<String>
 }
 
-interface TargetSpec {
-    val kind: Property<TargetSpecKind>
-}
-
+interface TargetSpec { val kind: Property<TargetSpecKind> }
 interface TargetSpecKind
-
-interface MethodTargetSpecKind : TargetSpecKind {
-    val method: Property<MethodRef>
-}
-
-interface ImplementationsTargetSpecKind : TargetSpecKind {
-    val implementations: Property<MethodRef>
-}
-
-interface OverridesTargetSpecKind : TargetSpecKind {
-    val overrides: Property<MethodRef>
-}
-
-interface HighestOverridesSpecKind : TargetSpecKind {
-    val highestOverrides: Property<MethodRef>
-}
-
+interface MethodTargetSpecKind : TargetSpecKind { val method: Property<MethodRef> }
+interface ImplementationsTargetSpecKind : TargetSpecKind { val implementations: Property<MethodRef> }
+interface OverridesTargetSpecKind : TargetSpecKind { val overrides: Property<MethodRef> }
+interface HighestOverridesSpecKind : TargetSpecKind { val highestOverrides: Property<MethodRef> }
 interface AllMethodsTargetSpecKind : TargetSpecKind
-
 interface AllOrdinaryMethodsTargetSpecKind : TargetSpecKind
 
-interface Capture {
-    val kind: Property<CaptureKind>
-}
-
+interface Capture { val kind: Property<CaptureKind> }
 interface CaptureKind
-
-interface ArgIndexCaptureKind : CaptureKind {
-    val argIndex: Property<Int>
-}
-
-interface StringLiteralCaptureKind : CaptureKind {
-    val stringLiteral: Property<String>
-}
-
+interface ArgIndexCaptureKind : CaptureKind { val argIndex: Property<Int> }
+interface StringLiteralCaptureKind : CaptureKind { val stringLiteral: Property<String> }
 interface InstrumentedClassNameCaptureKind : CaptureKind
-
 interface InstrumentedMethodNameCaptureKind : CaptureKind
-
-interface FieldInfoCaptureKind : CaptureKind {
-    val fieldInformation: Property<FieldInformation>
-}
+interface FieldInfoCaptureKind : CaptureKind { val fieldInformation: Property<FieldInformation> }
 
 interface FieldInformation {
     val opcode: Property<Opcode>
@@ -118,32 +79,11 @@ interface SpecApplicationRule {
 
 enum class AnyOrAll { ALL, ANY }
 
-interface Filter {
-    val criterion: Property<FilterCriterion>
-}
-
+interface Filter { val criterion: Property<FilterCriterion> }
 interface FilterCriterion
-
-interface CallerClassRegexFilterCriterion : FilterCriterion {
-    val callerClassRegex: Property<String>
-}
-
-interface CallerClassSuperclassNameFilterCriterion : FilterCriterion {
-    val callerClassSuperclassName: Property<String>
-}
-
-interface CallerClassInterfaceNameFilterCriterion : FilterCriterion {
-    val callerClassInterfaceName: Property<String>
-}
-
-interface CallerMethodRegexFilterCriterion : FilterCriterion {
-    val callerMethodRegex: Property<String>
-}
-
-interface CallerMethodDescriptorFilterCriterion : FilterCriterion {
-    val callerMethodDescriptor: Property<String>
-}
-
-interface CallerMethodAnnotationFilterCriterion : FilterCriterion {
-    val callerMethodAnnotation: Property<String>
-}
+interface CallerClassRegexFilterCriterion : FilterCriterion { val callerClassRegex: Property<String> }
+interface CallerClassSuperclassNameFilterCriterion : FilterCriterion { val callerClassSuperclassName: Property<String> }
+interface CallerClassInterfaceNameFilterCriterion : FilterCriterion { val callerClassInterfaceName: Property<String> }
+interface CallerMethodRegexFilterCriterion : FilterCriterion { val callerMethodRegex: Property<String> }
+interface CallerMethodDescriptorFilterCriterion : FilterCriterion { val callerMethodDescriptor: Property<String> }
+interface CallerMethodAnnotationFilterCriterion : FilterCriterion { val callerMethodAnnotation: Property<String> }
