@@ -18,19 +18,15 @@ import kotlin.system.exitProcess
 data class VariantRun(val name: String, val enabled: Boolean, val changedClasses: List<String>, val output: String)
 
 fun main(args: Array<String>) {
-    val status = try {
+    val result = runCatching {
         runExample(args.toList()).forEach {
             println("== ${it.name}: heap ${if (it.enabled) "enabled" else "disabled"}")
             println("classes changed: ${it.changedClasses.joinToString().ifEmpty { "none" }}")
             print(it.output)
         }
-        0
-    } catch (e: Exception) {
-        e.printStackTrace()
-        1
     }
-    // Gradle's services would hold the JVM open.
-    exitProcess(status)
+    result.exceptionOrNull()?.printStackTrace()
+    exitProcess(if (result.isSuccess) 0 else 1) // Gradle's services would hold the JVM open.
 }
 
 fun runExample(args: List<String>): List<VariantRun> {

@@ -9,7 +9,8 @@ import java.io.File
 
 private const val APP_OUTPUT = "App: button clicked\nApp: other button clicked\n"
 private const val SPECS = "aarFiles/com/heapanalytics/android/instrumentation"
-private const val REPLACED = "Heap: setOnClickListener called in com.example.app.MainActivity\n"
+private const val APP = "com.example.app.MainActivity"
+private const val REPLACED = "Heap: setOnClickListener called in $APP\n"
 
 /** Through the example, as the README starts it. */
 class ExampleTest {
@@ -27,7 +28,7 @@ class ExampleTest {
 
     @Test
     fun `setOnClickListener is replaced by the client's call, which still sets the listener`() {
-        assertEquals(listOf("com.example.app.MainActivity", "com.example.app.MainActivity$1"), debug.changedClasses)
+        assertEquals(listOf("$APP", "$APP$1"), debug.changedClasses)
         assertTrue(debug.output.startsWith(REPLACED + REPLACED) && debug.output.endsWith(APP_OUTPUT))
     }
 

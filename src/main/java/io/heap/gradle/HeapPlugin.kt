@@ -2,26 +2,17 @@ package io.heap.gradle
 
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
-import com.android.build.api.variant.AndroidComponentsExtension
-import com.android.build.api.variant.DslExtension
-import com.android.build.api.variant.Variant
-import io.heap.gradle.config.HeapConfigExtension
-import io.heap.gradle.config.HeapVariantDslExtension
-import io.heap.gradle.instrumentation.inspector.InjectionClassInspectorFactory
-import io.heap.gradle.instrumentation.inspector.InspectorParams
-import io.heap.gradle.instrumentation.inspector.ReplacementClassInspectorFactory
+import com.android.build.api.variant.*
+import io.heap.gradle.config.*
+import io.heap.gradle.instrumentation.inspector.*
 import io.heap.gradle.instrumentation.instrumentor.ClassInstrumentorFactory
-import io.heap.gradle.services.ConfigService
-import io.heap.gradle.services.InstrumentationSpecsService
-import io.heap.gradle.services.TransformDataService
-import io.heap.gradle.util.specs.DependencySubstitutionPbtxtFileProvider
-import io.heap.gradle.util.specs.InstrumentationSpecsContainer
+import io.heap.gradle.services.*
+import io.heap.gradle.util.specs.*
 import io.heap.gradle.util.specs.cache.toGradle
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.artifacts.ModuleIdentifier
-import org.gradle.api.artifacts.component.ModuleComponentIdentifier
-import org.gradle.api.artifacts.component.ModuleComponentSelector
+import org.gradle.api.artifacts.component.*
 import org.gradle.api.artifacts.result.ResolvedDependencyResult
 
 class HeapPlugin : Plugin<Project> {

@@ -6,13 +6,9 @@ import io.heap.gradle.build.InstrumentationSpecProtos.SpecApplicationRule
 import io.heap.gradle.build.InstrumentationSpecProtos.SpecApplicationRule.Filter.CriterionCase
 import io.heap.gradle.build.TransformDataProtos.InvocationInstruction
 import io.heap.gradle.services.InstrumentationSpecsService
-import io.heap.gradle.util.ClassTransformMetadata
-import io.heap.gradle.util.Method
+import io.heap.gradle.util.*
 import io.heap.gradle.util.Type
-import org.objectweb.asm.AnnotationVisitor
-import org.objectweb.asm.ClassVisitor
-import org.objectweb.asm.MethodVisitor
-import org.objectweb.asm.Opcodes
+import org.objectweb.asm.*
 import java.util.concurrent.ConcurrentHashMap
 
 /** Records which calls of each method get which replacement spec. */

@@ -1,12 +1,24 @@
 package io.heap.gradle.instrumentation.instrumentor
 
-import io.heap.gradle.util.ClassTransformMetadata
-import io.heap.gradle.util.Method
+import com.android.build.api.instrumentation.*
+import io.heap.gradle.instrumentation.inspector.InspectorParams
+import io.heap.gradle.util.*
 import io.heap.gradle.util.Type
-import org.objectweb.asm.ClassVisitor
-import org.objectweb.asm.MethodVisitor
-import org.objectweb.asm.Opcodes
+import org.objectweb.asm.*
 import org.objectweb.asm.tree.ClassNode
+
+/** Applies what the inspectors recorded. */
+abstract class ClassInstrumentorFactory : AsmClassVisitorFactory<InspectorParams> {
+    override fun isInstrumentable(classData: ClassData) =
+        parameters.get().heapEnabled.get() && parameters.get().instrumentationSpecsService.get().containerView != null
+
+    override fun createClassVisitor(classContext: ClassContext, nextClassVisitor: ClassVisitor): ClassVisitor =
+        ClassInstrumentor(
+            instrumentationContext.apiVersion.get(),
+            nextClassVisitor,
+            parameters.get().transformDataService.get().getClassTransformMetadata(classContext.currentClassData.className)
+        )
+}
 
 /** Buffers the class until the inspectors have recorded all of it, then replays it instrumented. */
 class ClassInstrumentor(
