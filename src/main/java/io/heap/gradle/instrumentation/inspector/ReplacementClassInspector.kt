@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 class ReplacementClassInspector(
     apiVersion: Int,
     nextClassVisitor: ClassVisitor,
-    private val classData: ClassTransformMetadata,
+    private val metadata: ClassTransformMetadata,
     private val instrumentationSpecs: InstrumentationSpecsService.ContainerView,
     private val classContext: ClassContext
 ) : ClassVisitor(apiVersion, nextClassVisitor) {
@@ -47,7 +47,7 @@ class ReplacementClassInspector(
                 ?: return
             val instruction = InvocationInstruction.newBuilder().setOpcode(opcode).setMethodOwner(owner)
                 .setMethodName(name).setMethodDescriptor(descriptor).build()
-            classData.invocationReplacements.getOrPut(caller.toMethodRef()) { ConcurrentHashMap() }[instruction] = spec
+            metadata.invocationReplacements.getOrPut(caller.toMethodRef()) { ConcurrentHashMap() }[instruction] = spec
         }
 
         /** The owner is the target or has it among its super classes or interfaces. */

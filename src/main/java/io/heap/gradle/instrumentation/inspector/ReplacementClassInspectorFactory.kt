@@ -46,7 +46,7 @@ abstract class ReplacementClassInspectorFactory : AsmClassVisitorFactory<Inspect
             return ReplacementClassInspector(
                 apiVersion = instrumentationContext.apiVersion.get(),
                 nextClassVisitor = nextClassVisitor,
-                classData = metadata,
+                metadata = metadata,
                 instrumentationSpecs = instrumentationSpecsContainer,
                 classContext = classContext
             )

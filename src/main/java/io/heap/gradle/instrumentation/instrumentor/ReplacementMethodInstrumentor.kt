@@ -77,13 +77,13 @@ class ReplacementMethodInstrumentor(
 
         if (isLambda) {
             // Any argument-index capture skips the replacement on a lambda, not only index 0.
-            val argumentZeroCapture = replacement.extraArgumentCapturesList.any { c -> c.hasArgIndex() }
+            val argumentIndexCapture = replacement.extraArgumentCapturesList.any { c -> c.hasArgIndex() }
 
             val fieldCapture = replacement.extraArgumentCapturesList.any { c ->
                 c.hasFieldInfo() && c.fieldInfo.hasGetfieldLoadthis()
             }
 
-            if (argumentZeroCapture || fieldCapture) {
+            if (argumentIndexCapture || fieldCapture) {
                 // The original call is written before returning, so skipping leaves the invocation
                 // intact.
                 super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)

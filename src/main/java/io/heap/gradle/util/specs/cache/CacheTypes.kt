@@ -9,7 +9,7 @@ import org.gradle.api.provider.Property
 interface InstrumentationSpecsContainerCache {
     val injectionSpecsGroupedMap: MapProperty<String, InstructionInjectionSpecList>
     val replacementSpecsGroupedMap: MapProperty<String, InvocationReplacementSpecList>
-    val callerPrefixBlocklist: ListProperty<String>
+    val classPrefixBlocklist: ListProperty<String>
     val callerClassPrefixInvocationBlocklist: ListProperty<String>
 }
 

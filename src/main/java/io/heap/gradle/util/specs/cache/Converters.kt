@@ -21,9 +21,7 @@ fun InstrumentationSpecsContainer.toGradle(project: Project): InstrumentationSpe
         replacementSpecsGroupedMap.set(
             replacementSpecsGroupedByNameAndDescriptor.mapValues { it.value.toGradle(project) },
         )
-        // The proto list is named classPrefixBlocklist, and it is stored under
-        // callerPrefixBlocklist.
-        callerPrefixBlocklist.set(
+        classPrefixBlocklist.set(
             instrumentationSpecList.classPrefixBlocklistList,
         )
         callerClassPrefixInvocationBlocklist.set(
@@ -40,7 +38,7 @@ fun InstrumentationSpecsContainerCache.toProtoView() = InstrumentationSpecsServi
         .mapValues { it.value.toProto() },
     replacementSpecsGroupedMap.get()
         .mapValues { it.value.toProto() },
-    callerPrefixBlocklist.get(),
+    classPrefixBlocklist.get(),
     callerClassPrefixInvocationBlocklist.get(),
 )
 
@@ -63,7 +61,7 @@ fun List<InstrumentationSpecProtos.InstrumentationSpec>.toGradle(
     }
 
 // Separate JVM name: the erasure clashes with the list overload above.
-@JvmName("toGradle_2")
+@JvmName("replacementSpecsToGradle")
 fun List<InstrumentationSpecProtos.InvocationReplacementSpec>.toGradle(
     project: Project,
 ): InvocationReplacementSpecList =
