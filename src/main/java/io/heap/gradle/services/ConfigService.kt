@@ -33,11 +33,9 @@ abstract class ConfigService : BuildService<ConfigService.Params> {
             enabledSettingsForVariants.last()
         } else {
             // No setting for the variant, so the value set for the project is used.
-            enabledSettingForProject.let {
-                it ?: throw IllegalStateException(
-                    "Unable to find `enabled` setting for Android project. Contact Heap support."
-                )
-            }
+            enabledSettingForProject ?: throw IllegalStateException(
+                "Unable to find `enabled` setting for Android project. Contact Heap support."
+            )
         }
     }
 

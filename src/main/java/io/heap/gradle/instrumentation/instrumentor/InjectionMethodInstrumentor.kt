@@ -39,7 +39,7 @@ class InjectionMethodInstrumentor(
         if (isLambda) {
             // Only a capture exactly equal to argument index 0 skips a lambda. Captures of other
             // argument indices are still emitted.
-            val argumentZeroCapture = spec.capturesList.stream().anyMatch { c -> CAPTURE_ARG0 == c }
+            val argumentZeroCapture = spec.capturesList.any { c -> CAPTURE_ARG0 == c }
 
             val fieldCapture = spec.capturesList.any { c ->
                 c.hasFieldInfo() && c.fieldInfo.hasGetfieldLoadthis()
