@@ -1,6 +1,7 @@
 package io.heap.gradle.util.specs
 
 import com.google.protobuf.TextFormat
+import io.heap.gradle.Constants
 import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpecList
 import io.heap.gradle.util.HeapGradleException
 import io.heap.gradle.util.HeapLogger
@@ -62,7 +63,7 @@ class DependencySubstitutionPbtxtFileProvider(
             // loaded. Every file merges into the same builder, so repeated fields accumulate
             // across files in listing order, which isn't sorted.
             specsDir.toFile()
-                .listFiles { file -> file.extension == "pbtxt" }
+                .listFiles { file -> file.extension == Constants.PBTXT_EXT }
                 ?.forEach { specFile ->
                     FileInputStream(specFile).use { fis ->
                         TextFormat.merge(InputStreamReader(fis, Charsets.UTF_8).buffered(), specsBuilder)
